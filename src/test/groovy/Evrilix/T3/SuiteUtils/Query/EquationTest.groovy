@@ -6,7 +6,6 @@ package Evrilix.T3.SuiteUtils.Query
 
 import Evrilix.T3.Oracle.StrDumpEqOracle
 import Evrilix.T3.Pool
-import Evrilix.T3.Sequence.Datatype.CONSTRUCTOR
 import Evrilix.T3.SuiteUtils.Xutils
 import org.junit.jupiter.api.Test
 
@@ -15,8 +14,7 @@ import static Evrilix.T3.SuiteUtils.Query.Equation.clause
 class EquationTest {
 
     static State.PostState created(int n) {
-        CONSTRUCTOR step = new CONSTRUCTOR(con: Counter.getConstructor(int), args: [n] as Object[], isObjectUnderTestCreationStep: true)
-        return new State.PostState(Xutils.executeSTEP(Counter, new Pool(), null, step, 0))
+        return new State.PostState(Xutils.executeSTEP(Counter, new Pool(), null, LTLQueryTest.create(n), 0))
     }
 
     @Test
