@@ -94,10 +94,10 @@ class Equation extends Qexpr {
             eq.rhs = parseRHSpat( eq.lhs, rhs.pats )
             eq.lhsPj = this.pj
             eq.rhsPj = rhs.pj
-            // With neither projection given, both sides hash the whole post-state; calling
-            // rightShift on rhs also sets rhs's own pj.
+            // With neither projection given, both sides hash the whole post-state; a fresh clause
+            // carries it, so rhs, which may be the shared Epsilon, keeps no projection.
             if (eq.lhsPj == null && eq.rhsPj == null) {
-                eq.lhsPj = (rhs.rightShift { state -> state }).pj
+                eq.lhsPj = (new Clause().rightShift { state -> state }).pj
                 eq.rhsPj = eq.lhsPj
                 return eq
             } else if (eq.lhsPj == null) {

@@ -169,8 +169,14 @@ class SeqPredicate {
 
         public void labelling(Class CUT, Pool pool, List<STEP> seq, Set[] labelledExecution, Set seenSubFormulas) {
             // Skips the replay if this node or its predicate was already labelled earlier in the
-            // same valid call.
+            // same valid call; in the latter case this node takes the positions of its predicate.
             if (seenSubFormulas.contains(p) || seenSubFormulas.contains(this)) {
+                for (Set label : labelledExecution) {
+                    if (label.contains(p)) {
+                        label.add(this)
+                    }
+                }
+                seenSubFormulas.add(this)
                 return
             }
 

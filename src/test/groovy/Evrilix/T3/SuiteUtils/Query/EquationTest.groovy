@@ -24,10 +24,13 @@ class EquationTest {
         assert eq.lhsPj.apply(created(2)) == eq.rhsPj.apply(created(2))
         assert eq.lhsPj.apply(created(2)) != eq.lhsPj.apply(created(3))
 
-        Equation whole = clause('inc').equiv(clause(''))
+        Equation whole = clause('inc').equiv(Equation.Epsilon)
         assert whole.rhs.length == 0
         assert whole.lhsPj.apply(created(2)) == whole.rhsPj.apply(created(2))
         assert whole.lhsPj.apply(created(2)) != whole.lhsPj.apply(created(3))
+        // the shared Epsilon keeps no projection from the equation before
+        Equation projected = (clause('inc') >> { State.PostState s -> s.oUT.n }).equiv(Equation.Epsilon)
+        assert projected.lhsPj.apply(created(2)) == projected.rhsPj.apply(created(2))
     }
 
     @Test

@@ -59,6 +59,8 @@ class LTLQueryTest {
         assert holds(now(nonNegative).unless(at(5)), s) && !holds(now(nonNegative).until(at(5)), s)
         assert holds(now(at(1)).or(at(2)), s) && !holds(now(at(1)).and(at(2)), s)
         assert holds(now(at(2)).imp(at(5)), s) && !holds(now(at(1)).imp(at(5)), s)
+        // two NOW nodes over one predicate
+        assert holds(now(nonNegative).and(next(nonNegative)), s)
     }
 
     @Test
