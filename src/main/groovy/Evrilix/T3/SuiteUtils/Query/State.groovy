@@ -26,19 +26,19 @@ class State {
     def x3(){ return args[3] }
     boolean ofMethod(String name){
       if(step instanceof METHOD)
-        return ((METHOD)step).method.getName().equals(name)
+        return step.method.getName().equals(name)
       else return false
     }
     boolean ofConstructor(String name){
       if(step instanceof CONSTRUCTOR)
         // Only the simple class name is compared, so "Foo" matches a constructor of any class
         // named Foo in any package.
-        return ((CONSTRUCTOR)step).con.getDeclaringClass().getSimpleName().equals(name)
+        return step.con.getDeclaringClass().getSimpleName().equals(name)
       else return false
     }
     boolean ofField(String name){
       if(step instanceof UPDATE_FIELD)
-        return ((UPDATE_FIELD)step).field.getName().equals(name)
+        return step.field.getName().equals(name)
       else return false
     }
   }
