@@ -52,8 +52,7 @@ class SeqPredicate {
      * operator dispatches to LTL.and, so Always(a, b, c) becomes always(AND(AND(a, b), c)).
      */
     public static LTL Always(LTL... specs) {
-        LTL S = null
-        S = specs[0]
+        LTL S = specs[0]
         for (int k = 1; k < specs.length; k++) {
             S = S & specs[k]
         }
@@ -65,8 +64,7 @@ class SeqPredicate {
      * always(AND(NOW(h1'), NOW(h2'))).
      */
     public static LTL Always(StepPredicate.Hoare... specs) {
-        LTL S = null
-        S = now(specs[0])
+        LTL S = now(specs[0])
         for (int k = 1; k < specs.length; k++) {
             S = S & specs[k]
         }
@@ -188,7 +186,7 @@ class SeqPredicate {
             int k = 0
 
             for (STEP step : seq) {
-                info = Evrilix.T3.SuiteUtils.Xutils.executeSTEP(CUT, pool, p.precond, step, k)
+                info = Xutils.executeSTEP(CUT, pool, p.precond, step, k)
                 // A null result stops the replay. Positions from k onward stay unlabelled, so a
                 // NOT over this node holds there.
                 if (info == null) {

@@ -35,8 +35,7 @@ class StepPredicate {
     * @return the step predicate
     */
    static StepPredicate pre(Predicate<PreState> p) {
-      StepPredicate sp = new StepPredicate(precond : new MyPreConditionCheckPlaceHolder(p))
-      return sp
+      return new StepPredicate(precond : new MyPreConditionCheckPlaceHolder(p))
    }
    
    /**
